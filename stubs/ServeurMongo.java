@@ -45,7 +45,7 @@ public class ServeurMongo {
     public static void main(String[] args) throws Exception
     {
         demarrer(args[0]);
-        System.out.println("MongoDB stand-in ready on " + System.getProperty("mongo.uri", "mongodb://localhost:27017/elections"));
+        System.out.println("MongoDB stand-in ready");
         Thread.currentThread().join();
     }
 }
