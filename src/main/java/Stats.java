@@ -43,9 +43,9 @@ public class Stats {
      * Every id here must already have an entry from the constructor, or statsVotes is null and the
      * call throws.
      */
-    public void setMapVoix(AggregationOutput output2)
+    public void setMapVoix(AggregationOutput output)
     {
-        for (DBObject result : output2.results()) {
+        for (DBObject result : output.results()) {
             String id = (String) result.get("_id");
 
             StatsVotes statsVotes = mapStatsVotes.get(id);
@@ -118,8 +118,8 @@ public class Stats {
     }
 
 
-    public StatsVotes getStatsVotes(String idD)
+    public StatsVotes getStatsVotes(String id)
     {
-        return mapStatsVotes.get(idD);
+        return mapStatsVotes.get(id);
     }
 }
